@@ -33,8 +33,7 @@ public abstract class GuideTestBase {
         while (!holder.isEmptyStack()) {
             holder.stackPop();
         }
-        holder.setCurrentNode(holder.getNode("start"));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        show(holder.getNode("start"));
     }
 
     /** Recreates the activity on a node of the test's own, as a recreated activity shows the current node. */
