@@ -210,7 +210,7 @@ public class NodeHolder {
 
     /**
      * Rebuilds the markup inside <text> as a string so it can be shown as HTML. Called on the
-     * <text> start tag; it consumes everything up to </text> and one event beyond it.
+     * <text> start tag; like nextText, it leaves the parser on </text>.
      */
     private static String parseXMLText(XmlPullParser parser) throws IOException, XmlPullParserException {
         StringBuilder sb = new StringBuilder();
@@ -249,7 +249,6 @@ public class NodeHolder {
                 case XmlPullParser.END_TAG:
                     if (parser.getDepth() == depth) {
                         // we found the end tag of the text element
-                        parser.next();
                         return sb.toString();
                     } else {
                         // we found an end tag, so just output it

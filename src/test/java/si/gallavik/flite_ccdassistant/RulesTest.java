@@ -53,6 +53,11 @@ public class RulesTest extends GuideTestBase {
         List<Option> sideMenu = node.getOptionsForSideMenu();
         assertEquals(1, sideMenu.size());
         assertEquals("B", sideMenu.get(0).getText());
+
+        // </text> right before the next element or </node> leaves the rest of the node to be read
+        node = parseNode("<node name=\"m\"><text>t</text><comment>c</comment><text>u</text></node>");
+        assertEquals("c", node.comment);
+        assertEquals("u", node.text);
     }
 
     @Test
