@@ -468,6 +468,7 @@ public class MainActivity extends Activity {
             try {
                 InputStream is = assetManager.open(path);
                 Bitmap bm = BitmapFactory.decodeStream(is);
+                is.close();
                 imageView.setImageBitmap(bm);
                 imageView.setVisibility(View.VISIBLE);
             } catch (IOException e) {
