@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
     TextView titleTextView; // title, this is smaller then headerTitle
     LinearLayout mainLayout;
     LinearLayout bodyLayout; // body and links
-    ContentHeightWebView textTextView; // body
+    ContentHeightWebView textWebView; // body
     RelativeLayout webViewHolderRelativeLayout;
     TextView linksTextView; // links
     LinearLayout questionLayout; // question and buttons
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         titleTextView = (TextView) findViewById(R.id.title_textView);
         mainLayout = (LinearLayout) findViewById(R.id.main_layout);
         bodyLayout = (LinearLayout) findViewById(R.id.body_layout);
-        textTextView = (ContentHeightWebView) findViewById(R.id.text_webView);
+        textWebView = (ContentHeightWebView) findViewById(R.id.text_webView);
         webViewHolderRelativeLayout = (RelativeLayout) findViewById(R.id.webViewHolder_relativeLayout);
         linksTextView = (TextView) findViewById(R.id.link_textView);
         headerIconImageView = (ImageView) findViewById(R.id.headerIcon_imageView);
@@ -272,27 +272,27 @@ public class MainActivity extends Activity {
         if ((node.text != null && node.text.isEmpty() == false) || node.links.length != 0) {
             bodyLayout.setVisibility(View.VISIBLE);
 
-            textTextView.disable();
+            textWebView.disable();
 
             // the old web view is replaced by a fresh one for every node
-            ContentHeightWebView newTextView = new ContentHeightWebView(this);
-            newTextView.setVerticalScrollBarEnabled(false);
-            newTextView.setHorizontalFadingEdgeEnabled(false);
-            newTextView.getSettings().setJavaScriptEnabled(false);
-            newTextView.setOnHeightChangedListener(onHeightChangedListener);
+            ContentHeightWebView newTextWebView = new ContentHeightWebView(this);
+            newTextWebView.setVerticalScrollBarEnabled(false);
+            newTextWebView.setHorizontalFadingEdgeEnabled(false);
+            newTextWebView.getSettings().setJavaScriptEnabled(false);
+            newTextWebView.setOnHeightChangedListener(onHeightChangedListener);
             // With this base URL, relative paths in the node HTML, such as an img src, resolve to
             // files in the app assets.
-            newTextView.loadDataWithBaseURL("file:///android_asset/", node.text, "text/html", "utf-8", null);
+            newTextWebView.loadDataWithBaseURL("file:///android_asset/", node.text, "text/html", "utf-8", null);
             // The view starts 60 px tall. The holder's height is set later through
             // onHeightChangedListener, once the content height is known.
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT, 60);
-            newTextView.setLayoutParams(params);
-            // The new view is added before the old one is removed. textTextView then refers to the
+            newTextWebView.setLayoutParams(params);
+            // The new view is added before the old one is removed. textWebView then refers to the
             // attached view, so the next node disables and removes it.
-            webViewHolderRelativeLayout.addView(newTextView, params);
-            webViewHolderRelativeLayout.removeView(textTextView);
-            textTextView = newTextView;
+            webViewHolderRelativeLayout.addView(newTextWebView, params);
+            webViewHolderRelativeLayout.removeView(textWebView);
+            textWebView = newTextWebView;
 
             // This is null when the node has no links, in which case setText hides linksTextView.
             Spanned linksText = node.generateLinksText();
