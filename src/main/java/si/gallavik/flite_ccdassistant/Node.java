@@ -28,16 +28,16 @@ public class Node {
     boolean isStartNode = false;
     boolean isMenuNode = false;
 
-    public void setIsMenuNode(boolean x) {
-        this.isMenuNode = x;
+    public void setIsMenuNode(boolean isMenuNode) {
+        this.isMenuNode = isMenuNode;
     }
 
     public boolean isMenuNode() {
         return isMenuNode;
     }
 
-    public void setIsStartNode(boolean x) {
-        this.isStartNode = x;
+    public void setIsStartNode(boolean isStartNode) {
+        this.isStartNode = isStartNode;
     }
 
     public boolean isStartNode() {
